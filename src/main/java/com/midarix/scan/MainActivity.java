@@ -34,6 +34,7 @@ public class MainActivity extends AppCompatActivity implements AppsView.Host, Me
     private FrameLayout content;
     private MeView me;
     private android.webkit.WebView store;
+    private StoreView storeView;             // 中间页是 stock 时顶替 WebView
     private boolean storeLoaded = false;
     // 记录已载入的服务器、账号、页：有变化才整页重载，都没变只 reload。
     private String storeBase = "", storeToken = "", storeLoadedPath = "";
@@ -212,6 +213,7 @@ public class MainActivity extends AppCompatActivity implements AppsView.Host, Me
     /** 载中间屏：服务器、账号或页变了才整页载入，否则只 reload。 */
     private void loadStore() {
         if (store == null) return;
+        if (stockPage()) { showStoreErr(null); showStoreView(); return; }
         String base = Store.base(this);
         if (base.isEmpty()) {  // 没地址：清空页面，给一句行动指令
             storeLoaded = false;
@@ -318,7 +320,7 @@ public class MainActivity extends AppCompatActivity implements AppsView.Host, Me
         it.setOnClickListener(v -> {
             // The scan slot opens the scanner and leaves tab unchanged.
             if (s.target == 9) startActivityForResult(new Intent(this, ScanActivity.class), REQ_SCAN);
-            else setTab(s.target);
+            else { if (s.target == Nav.T_PAGE) storePath = s.tab; setTab(s.target); }
         });
         navBar.row().addView(it, new LinearLayout.LayoutParams(0, -1, 1));
         // Only icon and text are used later. box and on/off are left empty.
@@ -339,9 +341,11 @@ public class MainActivity extends AppCompatActivity implements AppsView.Host, Me
     /** 本地切屏。*/
     private void setTab(int t) {
         tab = t;
+        if (t == 1 && storePath.isEmpty()) storePath = Nav.defaultTab(this);
         Ui.gone(apps, t != 0);
         // Screens are only hidden, so the WebView keeps its page and scroll between tabs.
-        Ui.gone(store, t != 1);
+        Ui.gone(store, t != 1 || stockPage());
+        if (storeView != null) Ui.gone(storeView, t != 1 || !stockPage());
         Ui.gone(me, t != 2);
         // The error overlay covers the whole content area, including the home screen, so it is
         // hidden whenever the middle screen is not shown.
@@ -351,9 +355,19 @@ public class MainActivity extends AppCompatActivity implements AppsView.Host, Me
         // laid out.
         if (navBar != null) navBar.post(() -> navBar.refresh());
         if (t == 0) { copyWebToken(); apps.refreshUser(); apps.setNotice(""); loadErpVersion(); ensureProfile(); }
-        else if (t == 1) { if (storePath.isEmpty()) storePath = Nav.defaultTab(this); loadStore(); loadErpVersion(); }
+        else if (t == 1) { loadStore(); loadErpVersion(); }
         else { copyWebToken(); me.refresh(); loadErpVersion(); ensureProfile(); }
     }
+
+    /** 头一回到仓库页才建 StoreView（建好就拉数），叠在 WebView 之上、同一份 storeP；之后只重拉。 */
+    private void showStoreView() {
+        if (storeView != null) { storeView.load(); return; }
+        storeView = new StoreView(this, this);
+        content.addView(storeView, content.indexOfChild(store) + 1, storeP);
+    }
+
+    /** 中间页的 key（空=stock）是 stock：用原生 StoreView。 */
+    private boolean stockPage() { return "stock".equals(storePath.isEmpty() ? "stock" : storePath); }
 
     @Override public void openTab(String tabKey) {
         // With no middle pages for this account, an empty key only shows the toast and the tab

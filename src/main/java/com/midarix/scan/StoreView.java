@@ -337,7 +337,7 @@ final class StoreView extends ScrollView {
     /**
      * Turns a failed reply into a message. Code 0 is treated as "could not connect".
      */
-    private String why(Net.Reply r) {
+    static String why(Net.Reply r) {
         if (r.code == 401) return "登录过期了，正在打开登录页…";
         if (r.code == 0) return "连不上那台电脑。可能是：电脑上的软件没开、手机和电脑不在同一个 WiFi、或者这台电脑的地址变了（路由器隔几天重新分一次）。";
         if (r.code == 404) return "这台电脑上的软件版本太旧，没有这个功能（要 0.8 以上）。";

@@ -1,0 +1,49 @@
+package com.midarix.scan;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class OrdersActivityTest {
+    private final Stub s = Stub.start();
+
+    @After public void close() { s.close(); }
+
+    /** Job 11: the boss sees purchase and sales orders, each with its partner, amount and progress. */
+    @Test public void listsBothKindsWithAmounts() {
+        s.login(RuntimeEnvironment.getApplication(), "13812345678", "boss123");
+        Activity a = Robolectric.buildActivity(OrdersActivity.class).setup().get();
+        Stub.until(() -> cards(a).size() == 4);
+        List<String> c = cards(a);
+        assertTrue(c.get(0), c.get(0).matches("CG-001 · 采购\\|华东钢材 · .+\\|" + Fmt.yuan(4325) + "\\|待收货"));
+        assertTrue(c.get(2), c.get(2).matches("XS-001 · 销售\\|顺达机械 · .+\\|" + Fmt.yuan(12800) + "\\|待发货"));
+    }
+
+    /** Each card of the page's column as its texts joined by "|". */
+    static List<String> cards(Activity a) {
+        ViewGroup col = (ViewGroup) ((ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < col.getChildCount(); i++) out.add(String.join("|", texts(col.getChildAt(i), new ArrayList<>())));
+        return out;
+    }
+
+    static List<String> texts(View v, List<String> out) {
+        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+        return out;
+    }
+}
