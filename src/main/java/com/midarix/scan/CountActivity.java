@@ -1,21 +1,16 @@
 package com.midarix.scan;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -34,14 +29,7 @@ public class CountActivity extends AppCompatActivity {
     protected void onCreate(Bundle b) {
         super.onCreate(b);
         setTitle("盘点");
-        ScrollView sv = new ScrollView(this);
-        sv.setBackgroundColor(Ui.c(this, R.color.bg));
-        LinearLayout col = new LinearLayout(this);
-        col.setOrientation(LinearLayout.VERTICAL);
-        int px = Ui.dp(this, 14);
-        col.setPadding(px, Ui.dp(this, 12), px, Ui.dp(this, 20));
-        sv.addView(col, new ViewGroup.LayoutParams(-1, -2));
-
+        LinearLayout col = Ui.page(this);
         col.addView(section("数过的"));
         LinearLayout doneCard = Ui.card(this);
         doneBox = new LinearLayout(this);
@@ -62,28 +50,27 @@ public class CountActivity extends AppCompatActivity {
         listBox.setOrientation(LinearLayout.VERTICAL);
         listCard.addView(listBox);
         col.addView(listCard);
-        setContentView(sv);
 
         paintDone();
         String base = Store.base(this);
-        if (base.isEmpty()) { say(listBox, "还没连上厂里那台电脑。去「我的 → 当前服务器」绑一下。"); return; }
+        if (base.isEmpty()) { Ui.say(listBox, "还没连上厂里那台电脑。去「我的 → 当前服务器」绑一下。"); return; }
         Net.getAsync(base + "/api/materials", Store.token(this), 10000, r -> {
-            if (r.code == 401) { expired(); return; }
-            if (!r.ok()) { say(listBox, StoreView.why(r)); return; }
+            if (r.code == 401) { LoginActivity.expired(this); return; }
+            if (!r.ok()) { Ui.say(listBox, StoreView.why(r)); return; }
             try {
                 JSONArray items = new JSONObject(r.body).optJSONArray("items");
-                if (items == null || items.length() == 0) { say(listBox, "还没建料。去电脑上「物料」页建。"); return; }
+                if (items == null || items.length() == 0) { Ui.say(listBox, "还没建料。去电脑上「物料」页建。"); return; }
                 listBox.removeAllViews();
                 for (int i = 0; i < items.length(); i++) {
                     JSONObject m = items.optJSONObject(i);
                     if (m == null) continue;
                     mats.put(m.optString("code", ""), m);
                     View row = line(m.optString("name", ""), m.optString("spec", "") + " · " + m.optString("code", ""),
-                            "账上 " + n(m.optDouble("qty", 0)) + m.optString("unit", ""), false);
+                            "账上 " + StoreView.trim(m.optDouble("qty", 0)) + m.optString("unit", ""), false);
                     row.setOnClickListener(v -> ask(m));
                     listBox.addView(row);
                 }
-            } catch (Exception e) { say(listBox, "读到的不是我们能看懂的数据"); }
+            } catch (Exception e) { Ui.say(listBox, "读到的不是我们能看懂的数据"); }
         });
     }
 
@@ -92,7 +79,7 @@ public class CountActivity extends AppCompatActivity {
         String code = m.optString("code", "");
         Double had = counted.get(code);
         Sheet.number(this, m.optString("name", ""),
-                "账上 " + n(m.optDouble("qty", 0)) + m.optString("unit", "") + "。", had == null ? "" : n(had), v -> {
+                "账上 " + StoreView.trim(m.optDouble("qty", 0)) + m.optString("unit", "") + "。", had == null ? "" : StoreView.trim(had), v -> {
                     if (v == null) counted.remove(code); else counted.put(code, v);
                     paintDone();
                 });
@@ -100,13 +87,13 @@ public class CountActivity extends AppCompatActivity {
 
     /** 数过的：数出来多少、和账上差多少。 */
     private void paintDone() {
-        if (counted.isEmpty()) { say(doneBox, "还没数。点下面的料，填数出来的数。"); return; }
+        if (counted.isEmpty()) { Ui.say(doneBox, "还没数。点下面的料，填数出来的数。"); return; }
         doneBox.removeAllViews();
         for (Map.Entry<String, Double> e : counted.entrySet()) {
             JSONObject m = mats.get(e.getKey());
             double d = e.getValue() - m.optDouble("qty", 0);
-            doneBox.addView(line(m.optString("name", ""), "数出来 " + n(e.getValue()) + m.optString("unit", ""),
-                    d == 0 ? "对得上" : (d > 0 ? "多 " : "少 ") + n(Math.abs(d)), d != 0));
+            doneBox.addView(line(m.optString("name", ""), "数出来 " + StoreView.trim(e.getValue()) + m.optString("unit", ""),
+                    d == 0 ? "对得上" : (d > 0 ? "多 " : "少 ") + StoreView.trim(Math.abs(d)), d != 0));
         }
     }
 
@@ -121,7 +108,7 @@ public class CountActivity extends AppCompatActivity {
         Map<String, Object> body = new LinkedHashMap<>();
         body.put("lines", new JSONArray(lines));
         Net.postAsync(Store.base(this) + "/api/counts", Store.token(this), new JSONObject(body).toString(), 10000, r -> {
-            if (r.code == 401) { expired(); return; }
+            if (r.code == 401) { LoginActivity.expired(this); return; }
             if (!r.ok()) { Sheet.tell(this, "没交上去", StoreView.why(r)); return; }
             int d = 0;  // 和账上不一样的行数
             try { d = new JSONObject(r.body).optInt("diffs", 0); } catch (Exception ignore) {}
@@ -154,19 +141,4 @@ public class CountActivity extends AppCompatActivity {
         return t;
     }
 
-    private void say(LinearLayout box, String s) {
-        box.removeAllViews();
-        box.addView(Ui.label(this, s, 13, Ui.c(this, R.color.ink3)));
-    }
-
-    /** 40.0 → "40"，0.35 → "0.35"。 */
-    private static String n(double v) { return BigDecimal.valueOf(v).stripTrailingZeros().toPlainString(); }
-
-    /** 令牌失效：清掉令牌，去登录页，这页关掉。 */
-    private void expired() {
-        Toast.makeText(this, "登录过期了，重新登一次就好", Toast.LENGTH_SHORT).show();
-        Store.clearToken(this);
-        startActivity(new Intent(this, LoginActivity.class));
-        finish();
-    }
 }

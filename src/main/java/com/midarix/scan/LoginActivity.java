@@ -1,5 +1,6 @@
 package com.midarix.scan;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputType;
@@ -7,6 +8,7 @@ import android.view.Gravity;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -24,11 +26,7 @@ public class LoginActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle b) {
         super.onCreate(b);
-        LinearLayout col = new LinearLayout(this);
-        col.setOrientation(LinearLayout.VERTICAL);
-        col.setBackgroundColor(Ui.c(this, R.color.bg));
-        int px = Ui.dp(this, 18);
-        col.setPadding(px, Ui.dp(this, 24), px, px);
+        LinearLayout col = Ui.page(this);
         col.addView(Ui.strong(this, "手机号登录", 19, Ui.c(this, R.color.t1)));
         col.addView(Ui.label(this, "用平台开通时的手机号登。", 12.5f, Ui.c(this, R.color.ink3)), Ui.top(this, -2, -2, 4));
 
@@ -48,7 +46,6 @@ public class LoginActivity extends AppCompatActivity {
         go.setPadding(0, Ui.dp(this, 14), 0, Ui.dp(this, 14));
         go.setOnClickListener(v -> login());
         col.addView(go, Ui.top(this, -1, -2, 14));
-        setContentView(col);
     }
 
     private EditText field(String hint, int type) {
@@ -90,6 +87,14 @@ public class LoginActivity extends AppCompatActivity {
             // 资料同步完不论成败都回去：令牌已存下，首页会按它重画。
             Profile.sync(this, base, tok, code -> { setResult(RESULT_OK); finish(); });
         });
+    }
+
+    /** 令牌失效（别的页收到 401）：清掉令牌，去登录页，那页关掉。 */
+    static void expired(Activity a) {
+        Toast.makeText(a, "登录过期了，重新登一次就好", Toast.LENGTH_SHORT).show();
+        Store.clearToken(a);
+        a.startActivity(new Intent(a, LoginActivity.class));
+        a.finish();
     }
 
     private String why(Net.Reply r) {

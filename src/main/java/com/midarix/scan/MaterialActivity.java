@@ -5,10 +5,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.Gravity;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -21,7 +19,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -44,28 +41,21 @@ public class MaterialActivity extends AppCompatActivity {
         super.onCreate(b);
         issue = getIntent().getBooleanExtra("issue", false);
         setTitle(issue ? "领料" : "查库存");
-        ScrollView sv = new ScrollView(this);
-        sv.setBackgroundColor(Ui.c(this, R.color.bg));
-        col = new LinearLayout(this);
-        col.setOrientation(LinearLayout.VERTICAL);
-        int px = Ui.dp(this, 14);
-        col.setPadding(px, Ui.dp(this, 12), px, Ui.dp(this, 20));
-        sv.addView(col, new ViewGroup.LayoutParams(-1, -2));
+        col = Ui.page(this);
         // 缩略图只拉看得见的：滚动时再看一遍
-        sv.setOnScrollChangeListener((v, x, y, ox, oy) -> Pic.reveal(imgs));
-        setContentView(sv);
+        ((ScrollView) col.getParent()).setOnScrollChangeListener((v, x, y, ox, oy) -> Pic.reveal(imgs));
         load();
     }
 
     private void load() {
         String base = Store.base(this), tk = Store.token(this);
-        if (base.isEmpty()) { say("还没连上厂里那台电脑。去「我的 → 当前服务器」绑一下。"); return; }
+        if (base.isEmpty()) { Ui.say(col, "还没连上厂里那台电脑。去「我的 → 当前服务器」绑一下。"); return; }
         Net.getAsync(base + "/api/materials", tk, 10000, r -> {
-            if (r.code == 401) { expired(); return; }
-            if (!r.ok()) { say(StoreView.why(r)); return; }
+            if (r.code == 401) { LoginActivity.expired(this); return; }
+            if (!r.ok()) { Ui.say(col, StoreView.why(r)); return; }
             try {
                 JSONArray items = new JSONObject(r.body).optJSONArray("items");
-                if (items == null || items.length() == 0) { say("还没建料。去电脑上「物料」页建。"); return; }
+                if (items == null || items.length() == 0) { Ui.say(col, "还没建料。去电脑上「物料」页建。"); return; }
                 col.removeAllViews(); imgs.clear();
                 col.addView(Ui.label(this, issue ? "点一样，填要领多少。仓库在电脑上确认了才出库。"
                         : "点一样看照片，或者拍张照传上去。", 12, Ui.c(this, R.color.ink3)));
@@ -74,7 +64,7 @@ public class MaterialActivity extends AppCompatActivity {
                     if (m != null) row(m, base, tk);
                 }
                 col.post(() -> Pic.reveal(imgs));
-            } catch (Exception e) { say("读到的不是我们能看懂的数据"); }
+            } catch (Exception e) { Ui.say(col, "读到的不是我们能看懂的数据"); }
         });
     }
 
@@ -102,7 +92,7 @@ public class MaterialActivity extends AppCompatActivity {
         right.setOrientation(LinearLayout.VERTICAL);
         right.setGravity(Gravity.END);
         double qty = m.optDouble("qty", 0);
-        right.addView(Ui.strong(this, "余 " + n(qty) + unit, 14, Ui.c(this, R.color.ink)));
+        right.addView(Ui.strong(this, "余 " + StoreView.trim(qty) + unit, 14, Ui.c(this, R.color.ink)));
         // 没有看钱权限的账号，服务器不给 last_price
         if (m.has("last_price"))
             right.addView(Ui.label(this, "上回 " + Fmt.yuan(m.optDouble("last_price", 0)), 11.5f, Ui.c(this, R.color.ink3)));
@@ -120,14 +110,14 @@ public class MaterialActivity extends AppCompatActivity {
 
     /** 领料：问要领多少，留空就不发。 */
     private void askIssue(String code, String name, double qty, String unit) {
-        Sheet.number(this, "领 " + name, "现在账上 " + n(qty) + unit + "。", "", "要领多少填多少；不领就留空", v -> {
+        Sheet.number(this, "领 " + name, "现在账上 " + StoreView.trim(qty) + unit + "。", "", "要领多少填多少；不领就留空", v -> {
             if (v == null) return;
             Map<String, Object> o = new LinkedHashMap<>();
             o.put("code", code); o.put("qty", v);
             Net.postAsync(Store.base(this) + "/api/issues", Store.token(this), new JSONObject(o).toString(), 10000, r -> {
-                if (r.code == 401) { expired(); return; }
+                if (r.code == 401) { LoginActivity.expired(this); return; }
                 if (!r.ok()) { Sheet.tell(this, "没发出去", StoreView.why(r)); return; }
-                Sheet.tell(this, "领料单发出去了", "领 " + n(v) + unit + name + "。等仓库在电脑上确认了才出库。");
+                Sheet.tell(this, "领料单发出去了", "领 " + StoreView.trim(v) + unit + name + "。等仓库在电脑上确认了才出库。");
             });
         });
     }
@@ -157,28 +147,11 @@ public class MaterialActivity extends AppCompatActivity {
         Net.postAsync(Store.base(this) + "/api/materials/" + Uri.encode(shotCode) + "/photos", Store.token(this),
                 "image/jpeg", jpg, 30000, r -> {
                     p.close();
-                    if (r.code == 401) { expired(); return; }
+                    if (r.code == 401) { LoginActivity.expired(this); return; }
                     if (!r.ok()) { Sheet.tell(this, "照片没传上去", StoreView.why(r)); return; }
                     Toast.makeText(this, "照片传上去了", Toast.LENGTH_SHORT).show();
                     load();
                 });
     }
 
-    private void say(String s) {
-        col.removeAllViews();
-        TextView t = Ui.label(this, s, 13, Ui.c(this, R.color.ink3));
-        t.setPadding(Ui.dp(this, 4), Ui.dp(this, 8), Ui.dp(this, 4), 0);
-        col.addView(t);
-    }
-
-    /** 40.0 → "40"，0.35 → "0.35"。 */
-    private static String n(double v) { return BigDecimal.valueOf(v).stripTrailingZeros().toPlainString(); }
-
-    /** 令牌失效：清掉令牌，去登录页，这页关掉。 */
-    private void expired() {
-        Toast.makeText(this, "登录过期了，重新登一次就好", Toast.LENGTH_SHORT).show();
-        Store.clearToken(this);
-        startActivity(new Intent(this, LoginActivity.class));
-        finish();
-    }
 }

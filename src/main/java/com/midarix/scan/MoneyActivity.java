@@ -1,12 +1,8 @@
 package com.midarix.scan;
 
-import android.content.Intent;
 import android.os.Bundle;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -25,21 +21,14 @@ public class MoneyActivity extends AppCompatActivity {
         // Anything other than "ap" counts as ar.
         boolean ap = "ap".equals(getIntent().getStringExtra("side"));
         setTitle(ap ? "欠供应商" : "客户欠款");
-        ScrollView sv = new ScrollView(this);
-        sv.setBackgroundColor(Ui.c(this, R.color.bg));
-        col = new LinearLayout(this);
-        col.setOrientation(LinearLayout.VERTICAL);
-        int px = Ui.dp(this, 14);
-        col.setPadding(px, Ui.dp(this, 12), px, Ui.dp(this, 20));
-        sv.addView(col, new ViewGroup.LayoutParams(-1, -2));
-        setContentView(sv);
+        col = Ui.page(this);
 
         String base = Store.base(this);
-        if (base.isEmpty()) { say("还没连上厂里那台电脑。去「我的 → 当前服务器」绑一下。"); return; }
+        if (base.isEmpty()) { Ui.say(col, "还没连上厂里那台电脑。去「我的 → 当前服务器」绑一下。"); return; }
         Net.getAsync(base + "/api/money?side=" + (ap ? "ap" : "ar"), Store.token(this), 10000, r -> {
-            if (r.code == 401) { expired(); return; }
-            if (r.code == 403) { say("这个账号没有「看金额」的权限。要用请找管权限的人勾上。"); return; }
-            if (!r.ok()) { say(StoreView.why(r)); return; }
+            if (r.code == 401) { LoginActivity.expired(this); return; }
+            if (r.code == 403) { Ui.say(col, "这个账号没有「看金额」的权限。要用请找管权限的人勾上。"); return; }
+            if (!r.ok()) { Ui.say(col, StoreView.why(r)); return; }
             try {
                 JSONObject o = new JSONObject(r.body);
                 JSONArray items = o.optJSONArray("items");
@@ -57,7 +46,7 @@ public class MoneyActivity extends AppCompatActivity {
                     JSONObject m = items.optJSONObject(i);
                     if (m != null) row(m.optString("partner", ""), Fmt.yuan(m.optDouble("amount", 0)));
                 }
-            } catch (Exception e) { say("读到的不是我们能看懂的数据"); }
+            } catch (Exception e) { Ui.say(col, "读到的不是我们能看懂的数据"); }
         });
     }
 
@@ -68,20 +57,5 @@ public class MoneyActivity extends AppCompatActivity {
         card.addView(Ui.label(this, partner, 14.5f, Ui.c(this, R.color.ink)), new LinearLayout.LayoutParams(0, -2, 1));
         card.addView(Ui.strong(this, amt, 14, Ui.c(this, R.color.ink)));
         col.addView(card, Ui.top(this, -1, -2, 8));
-    }
-
-    private void say(String s) {
-        col.removeAllViews();
-        TextView t = Ui.label(this, s, 13, Ui.c(this, R.color.ink3));
-        t.setPadding(Ui.dp(this, 4), Ui.dp(this, 8), Ui.dp(this, 4), 0);
-        col.addView(t);
-    }
-
-    /** 令牌失效：清掉令牌，去登录页，这页关掉。 */
-    private void expired() {
-        Toast.makeText(this, "登录过期了，重新登一次就好", Toast.LENGTH_SHORT).show();
-        Store.clearToken(this);
-        startActivity(new Intent(this, LoginActivity.class));
-        finish();
     }
 }

@@ -1,13 +1,8 @@
 package com.midarix.scan;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.Gravity;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -24,23 +19,16 @@ public class OrdersActivity extends AppCompatActivity {
     protected void onCreate(Bundle b) {
         super.onCreate(b);
         setTitle("订单");
-        ScrollView sv = new ScrollView(this);
-        sv.setBackgroundColor(Ui.c(this, R.color.bg));
-        col = new LinearLayout(this);
-        col.setOrientation(LinearLayout.VERTICAL);
-        int px = Ui.dp(this, 14);
-        col.setPadding(px, Ui.dp(this, 12), px, Ui.dp(this, 20));
-        sv.addView(col, new ViewGroup.LayoutParams(-1, -2));
-        setContentView(sv);
+        col = Ui.page(this);
 
         String base = Store.base(this);
-        if (base.isEmpty()) { say("还没连上厂里那台电脑。去「我的 → 当前服务器」绑一下。"); return; }
+        if (base.isEmpty()) { Ui.say(col, "还没连上厂里那台电脑。去「我的 → 当前服务器」绑一下。"); return; }
         Net.getAsync(base + "/api/orders", Store.token(this), 10000, r -> {
-            if (r.code == 401) { expired(); return; }
-            if (!r.ok()) { say(StoreView.why(r)); return; }
+            if (r.code == 401) { LoginActivity.expired(this); return; }
+            if (!r.ok()) { Ui.say(col, StoreView.why(r)); return; }
             try {
                 JSONArray items = new JSONObject(r.body).optJSONArray("items");
-                if (items == null || items.length() == 0) { say("还没有订单。电脑上开了采购单、销售单，这里就能看到。"); return; }
+                if (items == null || items.length() == 0) { Ui.say(col, "还没有订单。电脑上开了采购单、销售单，这里就能看到。"); return; }
                 for (int i = 0; i < items.length(); i++) {
                     JSONObject o = items.optJSONObject(i);
                     if (o == null) continue;
@@ -51,7 +39,7 @@ public class OrdersActivity extends AppCompatActivity {
                             o.optString("partner", "") + " · " + o.optString("date", ""),
                             amt, o.optString("status", ""));
                 }
-            } catch (Exception e) { say("读到的不是我们能看懂的数据"); }
+            } catch (Exception e) { Ui.say(col, "读到的不是我们能看懂的数据"); }
         });
     }
 
@@ -71,20 +59,5 @@ public class OrdersActivity extends AppCompatActivity {
         right.addView(Ui.label(this, status, 12, Ui.c(this, R.color.brand)));
         card.addView(right);
         col.addView(card, Ui.top(this, -1, -2, 8));
-    }
-
-    private void say(String s) {
-        col.removeAllViews();
-        TextView t = Ui.label(this, s, 13, Ui.c(this, R.color.ink3));
-        t.setPadding(Ui.dp(this, 4), Ui.dp(this, 8), Ui.dp(this, 4), 0);
-        col.addView(t);
-    }
-
-    /** 令牌失效：清掉令牌，去登录页，这页关掉。 */
-    private void expired() {
-        Toast.makeText(this, "登录过期了，重新登一次就好", Toast.LENGTH_SHORT).show();
-        Store.clearToken(this);
-        startActivity(new Intent(this, LoginActivity.class));
-        finish();
     }
 }

@@ -27,11 +27,7 @@ public class ServerActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle b) {
         super.onCreate(b);
-        LinearLayout col = new LinearLayout(this);
-        col.setOrientation(LinearLayout.VERTICAL);
-        col.setBackgroundColor(Ui.c(this, R.color.bg));
-        int px = Ui.dp(this, 18);
-        col.setPadding(px, Ui.dp(this, 24), px, px);
+        LinearLayout col = Ui.page(this);
         col.addView(Ui.strong(this, "连接设置", 19, Ui.c(this, R.color.t1)));
 
         LinearLayout card = Ui.card(this);
@@ -49,7 +45,6 @@ public class ServerActivity extends AppCompatActivity {
         TextView tip = Ui.label(this, "电脑上打开账本软件，首页那个码就是。扫不了就照它下面写的地址输。",
                 11.5f, Ui.c(this, R.color.ink3));
         col.addView(tip, Ui.top(this, -1, -2, 12));
-        setContentView(col);
         show();
     }
 

@@ -348,7 +348,7 @@ final class StoreView extends ScrollView {
      * Whole numbers drop ".0"; other values are rounded to two decimals. For example, 3.0 gives
      * "3" and 2.456 gives "2.46".
      */
-    private String trim(double v) {
+    static String trim(double v) {
         if (v == Math.rint(v)) return String.valueOf((long) v);
         return String.valueOf(Math.round(v * 100) / 100.0);
     }

@@ -1,11 +1,14 @@
 package com.midarix.scan;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewOutlineProvider;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 /** Small view-building helpers. */
@@ -79,6 +82,28 @@ final class Ui {
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(w, h);
         p.topMargin = dp(c, topDp);
         return p;
+    }
+
+    /** 整页一列：bg 底色的 ScrollView 里竖排一列，设为 a 的内容，返回这一列。 */
+    static LinearLayout page(Activity a) {
+        ScrollView sv = new ScrollView(a);
+        sv.setBackgroundColor(c(a, R.color.bg));
+        LinearLayout col = new LinearLayout(a);
+        col.setOrientation(LinearLayout.VERTICAL);
+        int px = dp(a, 14);
+        col.setPadding(px, dp(a, 12), px, dp(a, 20));
+        sv.addView(col, new ViewGroup.LayoutParams(-1, -2));
+        a.setContentView(sv);
+        return col;
+    }
+
+    /** 清空 box，只留一句灰字（没连上、出错、没数据时）。 */
+    static void say(LinearLayout box, String s) {
+        Context c = box.getContext();
+        box.removeAllViews();
+        TextView t = label(c, s, 13, c(c, R.color.ink3));
+        t.setPadding(dp(c, 4), dp(c, 8), dp(c, 4), 0);
+        box.addView(t);
     }
 
     /** 按资源 id 取颜色。 */
