@@ -1,5 +1,9 @@
 package com.midarix.scan;
 
+import static com.midarix.scan.Stub.dialog;
+import static com.midarix.scan.Stub.find;
+import static com.midarix.scan.Stub.root;
+import static com.midarix.scan.Stub.tap;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -41,50 +44,35 @@ public class BindLoginTest {
     @Before public void up() { s = Stub.start(); }
     @After public void down() { s.close(); }
 
-    /** First view of class k whose text or hint is text (any, when text is null). */
-    static <T extends View> T find(View v, Class<T> k, String text) {
-        if (k.isInstance(v) && (text == null || v instanceof TextView
-                && (text.equals(((TextView) v).getText().toString()) || text.equals(String.valueOf(((TextView) v).getHint())))))
-            return k.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), k, text);
-                if (t != null) return t;
-            }
-        return null;
-    }
-
-    static View root(Activity a) { return a.getWindow().getDecorView(); }
-
     /** Types into the latest AlertDialog (text may be null) and presses its positive button. */
     static void answer(String text) {
         Dialog d = ShadowDialog.getLatestDialog();
-        if (text != null) find(d.getWindow().getDecorView(), EditText.class, null).setText(text);
+        if (text != null) find(dialog(), EditText.class, null).setText(text);
         ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test public void bindByTypedAddressAndByScan() {
         ServerActivity a = Robolectric.buildActivity(ServerActivity.class).setup().get();
-        find(root(a), TextView.class, "手输地址").performClick();
+        tap(root(a), "手输地址");
         answer("");
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("地址是空的"));
         assertEquals("", Store.base(app));
 
-        find(root(a), TextView.class, "手输地址").performClick();
+        tap(root(a), "手输地址");
         answer(s.base.substring("http://".length()) + "/");
         assertEquals(s.base, Store.base(app));
-        Stub.until(() -> find(root(a), TextView.class, "连上了 · 账本 v2.3.0") != null);
+        Stub.until(() -> find(root(a), "连上了 · 账本 v2.3.0") != null);
 
         Store.setServer(app, "");
-        find(root(a), TextView.class, "扫电脑上的码").performClick();
+        tap(root(a), "扫电脑上的码");
         ShadowActivity.IntentForResult scan = shadowOf(a).getNextStartedActivityForResult();
         assertTrue(scan.intent.getBooleanExtra("bind", false));
         shadowOf(a).receiveResult(scan.intent, Activity.RESULT_OK,
                 new Intent().putExtra("result_url", s.base + "/s/PC?k=abc"));
         assertEquals(s.base, Store.base(app));
-        assertNull(find(root(a), TextView.class, "连上了 · 账本 v2.3.0"));
-        Stub.until(() -> find(root(a), TextView.class, "连上了 · 账本 v2.3.0") != null);
+        assertNull(find(root(a), "连上了 · 账本 v2.3.0"));
+        Stub.until(() -> find(root(a), "连上了 · 账本 v2.3.0") != null);
     }
 
     @Test public void loginFromHomeLandsOnMiddlePage() {
@@ -94,15 +82,15 @@ public class BindLoginTest {
         ShadowActivity.IntentForResult req = shadowOf(main).getNextStartedActivityForResult();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, req.intent).setup().get();
         View r = root(login);
-        TextView go = find(r, TextView.class, "登录");
+        TextView go = find(r, "登录");
         go.performClick();
-        assertNotNull(find(r, TextView.class, "手机号和密码都要填"));
+        assertNotNull(find(r, "手机号和密码都要填"));
 
         find(r, EditText.class, "手机号").setText("13812345678");
         EditText pass = find(r, EditText.class, "密码");
         pass.setText("wrong");
         go.performClick();
-        Stub.until(() -> find(r, TextView.class, "手机号或密码不对") != null);
+        Stub.until(() -> find(r, "手机号或密码不对") != null);
         assertEquals("", Store.token(app));
 
         pass.setText("boss123");
@@ -114,7 +102,7 @@ public class BindLoginTest {
         assertEquals(6, Store.caps(app).size());
 
         shadowOf(main).receiveResult(req.intent, Activity.RESULT_OK, null);
-        assertTrue(find(root(main), TextView.class, "开始盘点").isShown());
+        assertTrue(find(root(main), "开始盘点").isShown());
     }
 
     private int code;

@@ -2,9 +2,6 @@ package com.midarix.scan;
 
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
 
 import org.junit.After;
 import org.junit.Test;
@@ -12,8 +9,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
+import static com.midarix.scan.Stub.dialog;
+import static com.midarix.scan.Stub.find;
+import static com.midarix.scan.Stub.root;
+import static com.midarix.scan.Stub.tap;
 import static org.junit.Assert.*;
 
 /** Jobs 1, 4 and 15 through MainActivity with the stand-in behind it. */
@@ -24,31 +24,7 @@ public class HomeTest {
 
     @After public void close() { s.close(); }
 
-    /** First visible TextView whose text equals t (or, for t longer than 2, contains it). */
-    static TextView find(View v, String t) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView) {
-            String x = ((TextView) v).getText().toString();
-            if (x.equals(t) || (t.length() > 2 && x.contains(t))) return (TextView) v;
-        }
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView f = find(((ViewGroup) v).getChildAt(i), t);
-            if (f != null) return f;
-        }
-        return null;
-    }
-
-    /** Clicks the nearest view (t's own or a parent) that listens. */
-    static void click(View v, String t) {
-        View x = find(v, t);
-        assertNotNull(t, x);
-        while (!x.hasOnClickListeners()) x = (View) x.getParent();
-        x.performClick();
-    }
-
-    private View start() { return Robolectric.buildActivity(MainActivity.class).setup().get().getWindow().getDecorView(); }
-
-    private static View dialog() { return ShadowDialog.getLatestDialog().getWindow().getDecorView(); }
+    private View start() { return root(Robolectric.buildActivity(MainActivity.class).setup().get()); }
 
     @Test public void startShowsScreensOrCrashPage() {
         // A start that throws (a broken saved setting) gives the crash page with the saved summary.
@@ -65,28 +41,27 @@ public class HomeTest {
         Stub.until(() -> find(root, "仓库") != null);
         assertNotNull(find(root, "常用功能"));
         for (String n : new String[]{"应用", "扫码", "我的"}) assertNotNull(n, find(root, n));
-        click(root, "仓库");
+        tap(root, "仓库");
         assertNotNull(find(root, "开始盘点"));
         assertNull(find(root, "常用功能"));
-        click(root, "我的");
+        tap(root, "我的");
         assertNotNull(find(root, "退出登录"));
         // help carries the last crash
-        click(root, "帮助中心");
+        tap(root, "帮助中心");
         assertNotNull(find(dialog(), "上次出过问题"));
     }
 
     @Test public void homeShowsTodayAndExpiredLogin() {
         s.login(ctx, "13812345678", "boss123");
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        View root = a.getWindow().getDecorView();
+        View root = root(a);
         Stub.until(() -> find(root, "¥15,600 未收") != null && find(root, "王老板") != null);
         for (String t : new String[]{"宏达五金厂", "3", "2", "1 张采购单等到货", "1 张销售单待发走",
                 "5 种料 · 2 种快没", "2 张工单在做", "待收货 · 1 张单"}) assertNotNull(t, find(root, t));
 
-        // A token the server doesn't know: the home page says the login expired. (A fresh home page:
-        // MainActivity's own StoreView would also answer a 401 with toLogin, which clears notices.)
+        // A token the server doesn't know: the home page says the login expired.
         Store.setToken(ctx, "not-a-token");
-        AppsView home = new AppsView(a, a);
+        View home = start();
         Stub.until(() -> find(home, "登录过期了，点最上面那张卡") != null);
         assertNotNull(find(home, "还没登录"));
     }
@@ -95,13 +70,13 @@ public class HomeTest {
         s.login(ctx, "13812345678", "boss123");
         View root = start();
         Stub.until(() -> Store.capsKnown(ctx));
-        click(root, "我的");
-        click(root, "王老板");
+        tap(root, "我的");
+        tap(root, "王老板");
         View d = dialog();
         for (String t : new String[]{"手机号：138****5678", "上次登录：刚刚", "能做的事：6 项 · 开单收发货、查库存…"})
             assertNotNull(t, find(d, t));
-        click(root, "退出登录");
-        click(dialog(), "退出");
+        tap(root, "退出登录");
+        tap(dialog(), "退出");
         assertEquals("", Store.token(ctx));
         assertEquals("", Store.userName(ctx));
         assertNotNull(find(root, "还没登录"));

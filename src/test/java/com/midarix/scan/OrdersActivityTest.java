@@ -1,9 +1,7 @@
 package com.midarix.scan;
 
 import android.app.Activity;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -15,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.midarix.scan.Stub.texts;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,13 +36,7 @@ public class OrdersActivityTest {
     static List<String> cards(Activity a) {
         ViewGroup col = (ViewGroup) ((ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
         List<String> out = new ArrayList<>();
-        for (int i = 0; i < col.getChildCount(); i++) out.add(String.join("|", texts(col.getChildAt(i), new ArrayList<>())));
-        return out;
-    }
-
-    static List<String> texts(View v, List<String> out) {
-        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+        for (int i = 0; i < col.getChildCount(); i++) out.add(String.join("|", texts(col.getChildAt(i))));
         return out;
     }
 }

@@ -73,18 +73,18 @@ public class RulesTest {
 
     @Test public void recentListAndTypedCode() {
         assertEquals("", Store.urlFor(ctx, "M-001"));
-        for (int i = 1; i <= 9; i++) Store.remember(ctx, "http://10.0.0.5:8765/s/M-00" + i + "?k=K1");
+        for (int i = 1; i <= 9; i++) Store.remember(ctx, "http://127.0.0.1:8765/s/M-00" + i + "?k=K1");
         List<Store.Item> r = Store.recent(ctx);
         assertEquals(8, r.size());
         assertEquals("M-009", r.get(0).code);
         assertEquals("M-002", r.get(7).code);
         Store.setLabel(ctx, "M-003", "螺栓架");
-        Store.remember(ctx, "http://10.0.0.5:8765/s/M-003?k=K1");
+        Store.remember(ctx, "http://127.0.0.1:8765/s/M-003?k=K1");
         r = Store.recent(ctx);
         assertEquals(8, r.size());
         assertEquals("M-003", r.get(0).code);
         assertEquals("螺栓架", r.get(0).label);
-        assertEquals("http://10.0.0.5:8765/s/A%201?k=K1", Store.urlFor(ctx, " A 1 "));
+        assertEquals("http://127.0.0.1:8765/s/A%201?k=K1", Store.urlFor(ctx, " A 1 "));
     }
 
     @Test @SuppressWarnings("unchecked")
@@ -92,8 +92,8 @@ public class RulesTest {
         Store.setProfile(ctx, "李仓管", "13900001111", "仓管", "仓库组", "宏达五金厂",
                 Arrays.asList("erp.doc.create", "erp.stock.view", "erp.issue.request"), true);
         AppsView v = new AppsView(ctx, null);
-        for (String t : new String[]{"收货", "发货", "查库存", "领料", "拍照"}) assertNotNull(t, HomeTest.find(v, t));
-        for (String t : new String[]{"报工", "查订单", "客户欠款"}) assertNull(t, HomeTest.find(v, t));
+        for (String t : new String[]{"收货", "发货", "查库存", "领料", "拍照"}) assertNotNull(t, Stub.find(v, t));
+        for (String t : new String[]{"报工", "查订单", "客户欠款"}) assertNull(t, Stub.find(v, t));
 
         Home.Stats st = new Home.Stats();
         st.recv = 150;

@@ -7,10 +7,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -26,9 +24,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
+import static com.midarix.scan.Stub.dialog;
+import static com.midarix.scan.Stub.find;
+import static com.midarix.scan.Stub.root;
+import static com.midarix.scan.Stub.tap;
+import static com.midarix.scan.Stub.texts;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,10 +48,10 @@ public class StockTest {
     @Test public void homeCells() {
         s.login(app, BOSS, "boss123");
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        View r = a.getWindow().getDecorView();
+        View r = root(a);
         Stub.until(() -> Store.capsKnown(a));
         tap(r, "收货");
-        WebView w = find(r, WebView.class);
+        WebView w = find(r, WebView.class, null);
         assertEquals(View.VISIBLE, w.getVisibility());
         assertTrue(shadowOf(w).getLastLoadedUrl().contains("/m.html?tab=receive&nav=0"));
         a.onBackPressed();
@@ -71,13 +73,13 @@ public class StockTest {
     /** Job 7: after login the middle 仓库 page is StoreView with the seeded day; 收货 then 仓库 comes back to it. */
     @Test public void storePage() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        View r = a.getWindow().getDecorView();
+        View r = root(a);
         s.login(a, BOSS, "boss123");
         tap(r, "仓库");
-        StoreView sv = find(r, StoreView.class);
+        StoreView sv = find(r, StoreView.class, null);
         Stub.until(() -> texts(sv).get(0).equals("3") && texts(sv).containsAll(List.of("余 40个", "余 12张", "平垫圈")));
         assertEquals(List.of("3", "今天进货", "2", "今天出货", "2", "快没了"), texts(sv).subList(0, 6));
-        assertEquals(View.GONE, find(r, WebView.class).getVisibility());
+        assertEquals(View.GONE, find(r, WebView.class, null).getVisibility());
         tap(sv, "开始盘点");
         started(a, CountActivity.class);
         a.onBackPressed();
@@ -85,16 +87,16 @@ public class StockTest {
         assertEquals(View.GONE, sv.getVisibility());
         tap(r, "仓库");
         assertEquals(View.VISIBLE, sv.getVisibility());
-        assertEquals(View.GONE, find(r, WebView.class).getVisibility());
+        assertEquals(View.GONE, find(r, WebView.class, null).getVisibility());
     }
 
     /** Job 8: two lines counted, one off by 3; the stand-in finds one difference and the app says so. */
     @Test public void stocktake() {
         s.login(app, WORKER, "cang123");
         CountActivity a = Robolectric.buildActivity(CountActivity.class).setup().get();
-        View r = a.getWindow().getDecorView();
+        View r = root(a);
         tap(r, "交上去");
-        assertTrue(texts(dlg()).contains("一样都还没数，先点下面的料填数。"));
+        assertTrue(texts(dialog()).contains("一样都还没数，先点下面的料填数。"));
         Stub.until(() -> texts(r).contains("六角螺栓"));
         tap(r, "六角螺栓");
         enter("37");
@@ -102,20 +104,20 @@ public class StockTest {
         enter("800");
         assertTrue(texts(r).containsAll(List.of("少 3", "对得上")));
         tap(r, "交上去");
-        Stub.until(() -> texts(dlg()).contains("有 1 样和账上不一样。差的数要在电脑上确认了，账才会改。"));
+        Stub.until(() -> texts(dialog()).contains("有 1 样和账上不一样。差的数要在电脑上确认了，账才会改。"));
     }
 
     /** Job 9: thumbnails and prices; a camera shot is uploaded and listed. */
     @Test public void photos() throws Exception {
         String tk = s.login(app, BOSS, "boss123");
         MaterialActivity a = Robolectric.buildActivity(MaterialActivity.class).setup().get();
-        View r = a.getWindow().getDecorView();
+        View r = root(a);
         Stub.until(() -> texts(r).contains("六角螺栓"));
         assertTrue(texts(r).containsAll(List.of("余 40个", "上回 ¥0.35")));
-        Pic.Img thumb = find(r, Pic.Img.class);
+        Pic.Img thumb = find(r, Pic.Img.class, null);
         Stub.until(() -> thumb.getDrawable() != null);
         tap(r, "六角螺栓");
-        tap(dlg(), "拍张照上架");
+        tap(dialog(), "拍张照上架");
         ShadowActivity.IntentForResult cam = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, cam.intent.getAction());
         assertNotNull(cam.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
@@ -132,7 +134,7 @@ public class StockTest {
         s.login(app, WORKER, "cang123");
         Intent i = new Intent(app, MaterialActivity.class).putExtra("issue", true);
         MaterialActivity a = Robolectric.buildActivity(MaterialActivity.class, i).setup().get();
-        View r = a.getWindow().getDecorView();
+        View r = root(a);
         Stub.until(() -> texts(r).contains("平垫圈"));
         assertFalse(texts(r).contains("上回 ¥0.05"));  // the worker may not see money
         tap(r, "平垫圈");
@@ -143,7 +145,7 @@ public class StockTest {
         assertSame(ask, ShadowDialog.getLatestDialog());
         tap(r, "平垫圈");
         enter("5");
-        Stub.until(() -> texts(dlg()).contains("领料单发出去了"));
+        Stub.until(() -> texts(dialog()).contains("领料单发出去了"));
     }
 
     /** Sheet.number: non-numbers and negatives keep it open with the tip; empty answers null. */
@@ -153,9 +155,9 @@ public class StockTest {
         Sheet.number(a, "数", "", "", v -> got[0] = v);
         Dialog d = ShadowDialog.getLatestDialog();
         enter("abc");
-        assertTrue(d.isShowing() && texts(dlg()).contains("这不是一个数字"));
+        assertTrue(d.isShowing() && texts(dialog()).contains("这不是一个数字"));
         enter("-2");
-        assertTrue(d.isShowing() && texts(dlg()).contains("数不可能是负的"));
+        assertTrue(d.isShowing() && texts(dialog()).contains("数不可能是负的"));
         assertEquals(-1.0, got[0], 0);
         enter("");
         assertFalse(d.isShowing());
@@ -189,39 +191,9 @@ public class StockTest {
         return i;
     }
 
-    private static View dlg() { return ShadowDialog.getLatestDialog().getWindow().getDecorView(); }
-
     /** Types into the open number sheet and presses 好了. */
     private static void enter(String n) {
-        find(dlg(), EditText.class).setText(n);
-        tap(dlg(), "好了");
-    }
-
-    private static List<View> all(View v) {
-        List<View> out = new ArrayList<>();
-        out.add(v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(all(((ViewGroup) v).getChildAt(i)));
-        return out;
-    }
-
-    private static <T> T find(View v, Class<T> k) {
-        for (View x : all(v)) if (k.isInstance(x)) return k.cast(x);
-        throw new AssertionError("no " + k.getSimpleName());
-    }
-
-    private static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        for (View x : all(v)) if (x instanceof TextView) out.add(((TextView) x).getText().toString());
-        return out;
-    }
-
-    /** Clicks the nearest clickable holder of the text. */
-    private static void tap(View root, String t) {
-        for (View x : all(root)) if (x instanceof TextView && ((TextView) x).getText().toString().equals(t)) {
-            while (!x.hasOnClickListeners()) x = (View) x.getParent();
-            x.performClick();
-            return;
-        }
-        throw new AssertionError("no " + t);
+        find(dialog(), EditText.class, null).setText(n);
+        tap(dialog(), "好了");
     }
 }

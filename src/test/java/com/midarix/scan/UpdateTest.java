@@ -3,9 +3,6 @@ package com.midarix.scan;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -16,8 +13,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 
+import static com.midarix.scan.Stub.dialog;
+import static com.midarix.scan.Stub.tap;
+import static com.midarix.scan.Stub.texts;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -33,22 +32,13 @@ public class UpdateTest {
 
     private static String said() {
         Dialog d = ShadowDialog.getLatestDialog();
-        return d == null ? "" : String.join("|", OrdersActivityTest.texts(d.getWindow().getDecorView(), new ArrayList<>()));
-    }
-
-    private static TextView find(View v, String t) {
-        if (v instanceof TextView && t.equals(((TextView) v).getText().toString())) return (TextView) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView f = find(((ViewGroup) v).getChildAt(i), t);
-            if (f != null) return f;
-        }
-        return null;
+        return d == null ? "" : String.join("|", texts(dialog()));
     }
 
     @Test public void newerIsOfferedDownloadedAndHandedToInstaller() throws Exception {
         Update.checkNow(a);
         Stub.until(() -> said().contains("有新版本 1.1.0"));
-        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "现在更新").performClick();
+        tap(dialog(), "现在更新");
         Stub.until(() -> shadowOf(a).peekNextStartedActivity() != null);
         Intent i = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, i.getAction());

@@ -1,8 +1,9 @@
 package com.midarix.scan;
 
 import static com.midarix.scan.BindLoginTest.answer;
-import static com.midarix.scan.BindLoginTest.find;
-import static com.midarix.scan.BindLoginTest.root;
+import static com.midarix.scan.Stub.find;
+import static com.midarix.scan.Stub.root;
+import static com.midarix.scan.Stub.tap;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -65,7 +65,7 @@ public class WebScanTest {
         assertEquals(url, sw.getLastLoadedUrl());
 
         broken(w, url, true, WebViewClient.ERROR_CONNECT);
-        TextView err = find(root(main), TextView.class, WebActivity.errText(url, WebViewClient.ERROR_CONNECT));
+        TextView err = find(root(main), WebActivity.errText(url, WebViewClient.ERROR_CONNECT));
         assertTrue(err.isShown());
 
         // A page of our server that finishes hides the message and hands its stored token back.
@@ -79,11 +79,11 @@ public class WebScanTest {
 
     @Test public void scanTypedCodeOpensItsPageAndNavSlotGoesBack() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((View) find(root(main), TextView.class, "扫码").getParent()).performClick();
+        tap(root(main), "扫码");
         ShadowActivity.IntentForResult req = shadowOf(main).getNextStartedActivityForResult();
         // The camera isn't granted here, so the scan page asks and keeps going.
         ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, req.intent).setup().get();
-        ((View) find(root(scan), TextView.class, "手动输入").getParent()).performClick();
+        tap(root(scan), "手动输入");
         answer("M-001");
         assertTrue(scan.isFinishing());
         Intent res = shadowOf(scan).getResultIntent();
@@ -96,7 +96,7 @@ public class WebScanTest {
         assertEquals(s.base + "/s/M-001", web.getStringExtra("url"));
 
         ScanActivity again = Robolectric.buildActivity(ScanActivity.class, req.intent).setup().get();
-        ((View) find(root(again), TextView.class, "我的").getParent()).performClick();
+        tap(root(again), "我的");
         assertEquals(Nav.T_ME, shadowOf(again).getResultIntent().getIntExtra("goto_tab", -1));
     }
 
@@ -105,13 +105,13 @@ public class WebScanTest {
         WebActivity a = Robolectric.buildActivity(WebActivity.class, new Intent().putExtra("url", url)).setup().get();
         WebView w = find(root(a), WebView.class, null);
         assertEquals(url + "&token=" + tok, shadowOf(w).getLastLoadedUrl());
-        assertEquals("http://10.9.9.9/s/X", WebActivity.withToken(a, "http://10.9.9.9/s/X"));
+        assertEquals("http://127.0.0.2/s/X", WebActivity.withToken(a, "http://127.0.0.2/s/X"));
 
         broken(w, s.base + "/files/x.png", false, WebViewClient.ERROR_CONNECT);
         String msg = WebActivity.errText(url, WebViewClient.ERROR_TIMEOUT);
-        assertNull(find(root(a), TextView.class, msg));
+        assertNull(find(root(a), msg));
         broken(w, url, true, WebViewClient.ERROR_TIMEOUT);
-        assertTrue(find(root(a), TextView.class, msg).isShown());
+        assertTrue(find(root(a), msg).isShown());
     }
 
     @Test public void acceptRefusesOthersCodesAndAsksForAnotherPc() throws Exception {
@@ -126,7 +126,7 @@ public class WebScanTest {
         assertEquals(bad, ShadowToast.getTextOfLatestToast());
         assertFalse(scan.isFinishing());
 
-        String other = "http://10.9.9.9:8765/s/M-001";
+        String other = "http://127.0.0.2:8765/s/M-001";
         accept.invoke(scan, other);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(scan.isFinishing());
