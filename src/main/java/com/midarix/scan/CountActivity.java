@@ -28,8 +28,7 @@ public class CountActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle b) {
         super.onCreate(b);
-        setTitle("盘点");
-        LinearLayout col = Ui.page(this);
+        LinearLayout col = Ui.page(this, "盘点");
         col.addView(section("数过的"));
         LinearLayout doneCard = Ui.card(this);
         doneBox = new LinearLayout(this);

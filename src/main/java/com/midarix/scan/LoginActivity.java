@@ -26,8 +26,7 @@ public class LoginActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle b) {
         super.onCreate(b);
-        LinearLayout col = Ui.page(this);
-        col.addView(Ui.strong(this, "手机号登录", 19, Ui.c(this, R.color.t1)));
+        LinearLayout col = Ui.page(this, "手机号登录");
         col.addView(Ui.label(this, "用平台开通时的手机号登。", 12.5f, Ui.c(this, R.color.ink3)), Ui.top(this, -2, -2, 4));
 
         LinearLayout card = Ui.card(this);

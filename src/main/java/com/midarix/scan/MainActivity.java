@@ -531,7 +531,8 @@ public class MainActivity extends AppCompatActivity implements AppsView.Host, Me
             setTab(1);
         } else if (requestCode == REQ_SCAN && resultCode == RESULT_OK && data != null) {
             // If goto_tab is present, it switches screens and any result_url is ignored.
-            if (data.hasExtra("goto_tab")) setTab(data.getIntExtra("goto_tab", 0));
+            // The middle slot there is Nav's middle slot, so it opens that slot's page (the default).
+            if (data.hasExtra("goto_tab")) { storePath = ""; setTab(data.getIntExtra("goto_tab", 0)); }
             else {
                 // 普通扫描结果：网址，用内置浏览器打开
                 String url = data.getStringExtra("result_url");

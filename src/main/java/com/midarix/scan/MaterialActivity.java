@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.Gravity;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -40,10 +39,9 @@ public class MaterialActivity extends AppCompatActivity {
     protected void onCreate(Bundle b) {
         super.onCreate(b);
         issue = getIntent().getBooleanExtra("issue", false);
-        setTitle(issue ? "领料" : "查库存");
-        col = Ui.page(this);
+        col = Ui.page(this, issue ? "领料" : "查库存");
         // 缩略图只拉看得见的：滚动时再看一遍
-        ((ScrollView) col.getParent()).setOnScrollChangeListener((v, x, y, ox, oy) -> Pic.reveal(imgs));
+        col.getViewTreeObserver().addOnScrollChangedListener(() -> Pic.reveal(imgs));
         load();
     }
 

@@ -20,8 +20,7 @@ public class MoneyActivity extends AppCompatActivity {
         super.onCreate(b);
         // Anything other than "ap" counts as ar.
         boolean ap = "ap".equals(getIntent().getStringExtra("side"));
-        setTitle(ap ? "欠供应商" : "客户欠款");
-        col = Ui.page(this);
+        col = Ui.page(this, ap ? "欠供应商" : "客户欠款");
 
         String base = Store.base(this);
         if (base.isEmpty()) { Ui.say(col, "还没连上厂里那台电脑。去「我的 → 当前服务器」绑一下。"); return; }

@@ -18,8 +18,7 @@ public class OrdersActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle b) {
         super.onCreate(b);
-        setTitle("订单");
-        col = Ui.page(this);
+        col = Ui.page(this, "订单");
 
         String base = Store.base(this);
         if (base.isEmpty()) { Ui.say(col, "还没连上厂里那台电脑。去「我的 → 当前服务器」绑一下。"); return; }

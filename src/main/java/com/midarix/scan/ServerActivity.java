@@ -27,8 +27,7 @@ public class ServerActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle b) {
         super.onCreate(b);
-        LinearLayout col = Ui.page(this);
-        col.addView(Ui.strong(this, "连接设置", 19, Ui.c(this, R.color.t1)));
+        LinearLayout col = Ui.page(this, "连接设置");
 
         LinearLayout card = Ui.card(this);
         card.addView(Ui.label(this, "现在连的电脑", 11.5f, Ui.c(this, R.color.ink3)));

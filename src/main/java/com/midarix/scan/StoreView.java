@@ -305,7 +305,10 @@ final class StoreView extends ScrollView {
                     String sub = m.optString("spec", "");
                     String code = m.optString("code", "");
                     if (!code.isEmpty()) sub = (sub.isEmpty() ? "" : sub + " · ") + code;
-                    allBox.addView(line(m.optString("name", ""), sub, m.optString("unit", ""), false));
+                    View row = line(m.optString("name", ""), sub, m.optString("unit", ""), false);
+                    // 点一样料：在内置网页里开它的页（和扫货架上的码一样）
+                    if (!code.isEmpty()) row.setOnClickListener(v -> host.openWeb(Store.urlFor(ctx, code)));
+                    allBox.addView(row);
                 }
                 if (items.length() > show) allBox.addView(Ui.label(ctx,
                         "还有 " + (items.length() - show) + " 样，在电脑上看得全。", 11.5f,

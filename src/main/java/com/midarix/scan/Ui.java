@@ -84,17 +84,25 @@ final class Ui {
         return p;
     }
 
-    /** 整页一列：bg 底色的 ScrollView 里竖排一列，设为 a 的内容，返回这一列。 */
-    static LinearLayout page(Activity a) {
+    /**
+     * 整页：bg 底色的 ScrollView 里竖排一列，头一行是标题（主题没有标题栏），设为 a 的内容。
+     * 返回标题下面那一列，say() 清它不会清掉标题。
+     */
+    static LinearLayout page(Activity a, String title) {
+        a.setTitle(title);
         ScrollView sv = new ScrollView(a);
         sv.setBackgroundColor(c(a, R.color.bg));
         LinearLayout col = new LinearLayout(a);
         col.setOrientation(LinearLayout.VERTICAL);
         int px = dp(a, 14);
         col.setPadding(px, dp(a, 12), px, dp(a, 20));
+        col.addView(strong(a, title, 19, c(a, R.color.t1)));
+        LinearLayout body = new LinearLayout(a);
+        body.setOrientation(LinearLayout.VERTICAL);
+        col.addView(body);
         sv.addView(col, new ViewGroup.LayoutParams(-1, -2));
         a.setContentView(sv);
-        return col;
+        return body;
     }
 
     /** 清空 box，只留一句灰字（没连上、出错、没数据时）。 */

@@ -34,7 +34,8 @@ public class OrdersActivityTest {
 
     /** Each card of the page's column as its texts joined by "|". */
     static List<String> cards(Activity a) {
-        ViewGroup col = (ViewGroup) ((ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        ViewGroup page = (ViewGroup) ((ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        ViewGroup col = (ViewGroup) page.getChildAt(1);  // under the title
         List<String> out = new ArrayList<>();
         for (int i = 0; i < col.getChildCount(); i++) out.add(String.join("|", texts(col.getChildAt(i))));
         return out;

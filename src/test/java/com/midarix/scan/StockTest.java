@@ -82,9 +82,18 @@ public class StockTest {
         assertEquals(View.GONE, find(r, WebView.class, null).getVisibility());
         tap(sv, "开始盘点");
         started(a, CountActivity.class);
+        tap(sv, "平垫圈");
+        assertEquals(s.base + "/s/M-002", started(a, WebActivity.class).getStringExtra("url"));
         a.onBackPressed();
         tap(r, "收货");
         assertEquals(View.GONE, sv.getVisibility());
+        // The scan page's middle slot comes back to 仓库 too, not to the last page opened.
+        tap(r, "扫码");
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("goto_tab", Nav.T_PAGE));
+        assertEquals(View.VISIBLE, sv.getVisibility());
+        a.onBackPressed();
+        tap(r, "收货");
         tap(r, "仓库");
         assertEquals(View.VISIBLE, sv.getVisibility());
         assertEquals(View.GONE, find(r, WebView.class, null).getVisibility());
