@@ -29,7 +29,7 @@ public class CountActivity extends AppCompatActivity {
     protected void onCreate(Bundle b) {
         super.onCreate(b);
         LinearLayout col = Ui.page(this, "盘点");
-        col.addView(section("数过的"));
+        col.addView(StoreView.section(this, "数过的"));
         LinearLayout doneCard = Ui.card(this);
         doneBox = new LinearLayout(this);
         doneBox.setOrientation(LinearLayout.VERTICAL);
@@ -43,7 +43,7 @@ public class CountActivity extends AppCompatActivity {
         go.setOnClickListener(v -> submit());
         col.addView(go, Ui.top(this, -1, -2, 12));
 
-        col.addView(section("点一样，填数出来的数"));
+        col.addView(StoreView.section(this, "点一样，填数出来的数"));
         LinearLayout listCard = Ui.card(this);
         listBox = new LinearLayout(this);
         listBox.setOrientation(LinearLayout.VERTICAL);
@@ -64,7 +64,7 @@ public class CountActivity extends AppCompatActivity {
                     JSONObject m = items.optJSONObject(i);
                     if (m == null) continue;
                     mats.put(m.optString("code", ""), m);
-                    View row = line(m.optString("name", ""), m.optString("spec", "") + " · " + m.optString("code", ""),
+                    View row = StoreView.line(this, m.optString("name", ""), m.optString("spec", "") + " · " + m.optString("code", ""),
                             "账上 " + StoreView.trim(m.optDouble("qty", 0)) + m.optString("unit", ""), false);
                     row.setOnClickListener(v -> ask(m));
                     listBox.addView(row);
@@ -91,7 +91,7 @@ public class CountActivity extends AppCompatActivity {
         for (Map.Entry<String, Double> e : counted.entrySet()) {
             JSONObject m = mats.get(e.getKey());
             double d = e.getValue() - m.optDouble("qty", 0);
-            doneBox.addView(line(m.optString("name", ""), "数出来 " + StoreView.trim(e.getValue()) + m.optString("unit", ""),
+            doneBox.addView(StoreView.line(this, m.optString("name", ""), "数出来 " + StoreView.trim(e.getValue()) + m.optString("unit", ""),
                     d == 0 ? "对得上" : (d > 0 ? "多 " : "少 ") + StoreView.trim(Math.abs(d)), d != 0));
         }
     }
@@ -117,27 +117,4 @@ public class CountActivity extends AppCompatActivity {
                     : "有 " + d + " 样和账上不一样。差的数要在电脑上确认了，账才会改。");
         });
     }
-
-    /** 一行：左边名字和小字，右边数（差了用警示色）。 */
-    private View line(String name, String sub, String value, boolean warn) {
-        LinearLayout r = new LinearLayout(this);
-        r.setOrientation(LinearLayout.HORIZONTAL);
-        r.setGravity(Gravity.CENTER_VERTICAL);
-        int p = Ui.dp(this, 9);
-        r.setPadding(0, p, 0, p);
-        LinearLayout left = new LinearLayout(this);
-        left.setOrientation(LinearLayout.VERTICAL);
-        left.addView(Ui.label(this, name, 14.5f, Ui.c(this, R.color.ink)));
-        left.addView(Ui.label(this, sub, 11.5f, Ui.c(this, R.color.ink3)));
-        r.addView(left, new LinearLayout.LayoutParams(0, -2, 1));
-        r.addView(Ui.label(this, value, 13.5f, Ui.c(this, warn ? R.color.warn : R.color.ink)));
-        return r;
-    }
-
-    private TextView section(String s) {
-        TextView t = Ui.label(this, s, 12, Ui.c(this, R.color.ink3));
-        t.setPadding(Ui.dp(this, 4), Ui.dp(this, 14), 0, Ui.dp(this, 8));
-        return t;
-    }
-
 }

@@ -85,7 +85,7 @@ final class StoreView extends ScrollView {
         col.addView(moneyCard, pm);
 
         // 要补的料列表。
-        col.addView(section("该补的料"));
+        col.addView(section(c, "该补的料"));
         LinearLayout lowCard = Ui.card(c);
         lowBox = new LinearLayout(c);
         lowBox.setOrientation(LinearLayout.VERTICAL);
@@ -93,7 +93,7 @@ final class StoreView extends ScrollView {
         col.addView(lowCard);
 
         // 全部物料列表。
-        col.addView(section("全部物料"));
+        col.addView(section(c, "全部物料"));
         LinearLayout allCard = Ui.card(c);
         allBox = new LinearLayout(c);
         allBox.setOrientation(LinearLayout.VERTICAL);
@@ -158,7 +158,7 @@ final class StoreView extends ScrollView {
         return v;
     }
 
-    private TextView section(String s) {
+    static TextView section(Context ctx, String s) {
         TextView t = Ui.label(ctx, s, 12, Ui.c(ctx, R.color.ink3));
         t.setPadding(Ui.dp(ctx, 4), Ui.dp(ctx, 14), 0, Ui.dp(ctx, 8));
         return t;
@@ -168,7 +168,7 @@ final class StoreView extends ScrollView {
      * Builds one list row: name, plus a second line when sub is non-empty, on the left taking the
      * spare width; value on the right, in the warn colour when warn is true.
      */
-    private View line(String name, String sub, String value, boolean warn) {
+    static View line(Context ctx, String name, String sub, String value, boolean warn) {
         LinearLayout r = new LinearLayout(ctx);
         r.setOrientation(LinearLayout.HORIZONTAL);
         r.setGravity(Gravity.CENTER_VERTICAL);
@@ -251,7 +251,7 @@ final class StoreView extends ScrollView {
                         // The suggestion is added only when it is positive. For example, spec
                         // "M6", suggest 50, unit "个" gives "M6 · 建议买 50个".
                         if (sug > 0) sub = (sub.isEmpty() ? "" : sub + " · ") + "建议买 " + trim(sug) + m.optString("unit", "");
-                        lowBox.addView(line(m.optString("name", ""), sub,
+                        lowBox.addView(line(ctx, m.optString("name", ""), sub,
                                 "余 " + trim(m.optDouble("qty", 0)) + m.optString("unit", ""), true));
                     }
                     if (n > show) lowBox.addView(Ui.label(ctx,
@@ -305,7 +305,7 @@ final class StoreView extends ScrollView {
                     String sub = m.optString("spec", "");
                     String code = m.optString("code", "");
                     if (!code.isEmpty()) sub = (sub.isEmpty() ? "" : sub + " · ") + code;
-                    View row = line(m.optString("name", ""), sub, m.optString("unit", ""), false);
+                    View row = line(ctx, m.optString("name", ""), sub, m.optString("unit", ""), false);
                     // 点一样料：在内置网页里开它的页（和扫货架上的码一样）
                     if (!code.isEmpty()) row.setOnClickListener(v -> host.openWeb(Store.urlFor(ctx, code)));
                     allBox.addView(row);
