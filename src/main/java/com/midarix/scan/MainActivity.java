@@ -364,6 +364,7 @@ public class MainActivity extends AppCompatActivity implements AppsView.Host, Me
         if (storeView != null) { storeView.load(); return; }
         storeView = new StoreView(this, this);
         content.addView(storeView, content.indexOfChild(store) + 1, storeP);
+        Ui.gone(storeView, tab != 1);  // refreshStore/logout can get here from another screen
     }
 
     /** 中间页的 key（空=stock）是 stock：用原生 StoreView。 */
