@@ -458,6 +458,8 @@ final class AppsView extends ScrollView {
         // 登录过期或取数失败，在提示条里说出来
         if (s.expired) setNotice("登录过期了，点最上面那张卡重新登一下");
         else if (!s.err.isEmpty()) setNotice("没取到今天的数：" + s.err);
+        // A good load takes down what an earlier failed one said, and leaves the new-version notice.
+        else if (!noticeText.getText().toString().startsWith("新版本")) setNotice("");
     }
 
     /** 把「去哪看 / 今天多少」写到对应格子底下。 */

@@ -207,7 +207,9 @@ public class MainActivity extends AppCompatActivity implements AppsView.Host, Me
     private void showStoreErr(String text) {
         if (storeErr == null) return;
         if (text == null) storeErr.setVisibility(View.GONE);
-        else { storeErr.setText(text); storeErr.setVisibility(View.VISIBLE); }
+        // Only over the middle web page: a late error or a reload from another screen leaves it
+        // hidden, and setTab(1) loads again.
+        else if (tab == 1 && !stockPage()) { storeErr.setText(text); storeErr.setVisibility(View.VISIBLE); }
     }
 
     /** 载中间屏：服务器、账号或页变了才整页载入，否则只 reload。 */
@@ -275,9 +277,10 @@ public class MainActivity extends AppCompatActivity implements AppsView.Host, Me
         store.evaluateJavascript("(function(){try{return localStorage.getItem('erp_token')||''}catch(e){return ''}})()",
                 v -> {
                     String t = WebActivity.unquote(v);
-                    // Stops when the page has no token or holds the same one, so repeated finishes
-                    // and resumes write nothing.
-                    if (t.isEmpty() || t.equals(Store.token(this))) return;
+                    // Stops when the page has no token, holds the same one, or holds the one it was
+                    // loaded with or gave last, so repeated finishes and resumes write nothing and a
+                    // token that expired or was logged out here doesn't come back.
+                    if (t.isEmpty() || t.equals(Store.token(this)) || t.equals(storeToken)) return;
                     Store.setToken(this, t);
                     storeToken = t;
                     // With name and capabilities already cached, the UI is just redrawn. Otherwise
@@ -516,6 +519,7 @@ public class MainActivity extends AppCompatActivity implements AppsView.Host, Me
 
     @Override protected void onResume() {
         super.onResume();
+        if (apps == null) return;  // 启动出错，只剩说明页
         copyWebToken();
         if (tab == 0) { apps.refreshUser(); ensureProfile(); }
         else if (tab == 1) loadStore();

@@ -286,7 +286,7 @@ final class Pic {
     private static void writeFile(File f, byte[] data) {
         try (FileOutputStream out = new FileOutputStream(f)) {
             out.write(data);
-        } catch (Exception ignored) {}
+        } catch (Exception e) { f.delete(); }  // a part-written file would be read as the image
         trimDisk(f.getParentFile());
     }
 

@@ -357,7 +357,7 @@ public class ScanActivity extends AppCompatActivity {
             Uri u = data.getData();
             // The first pass only reads the image dimensions into o; no pixels are allocated.
             BitmapFactory.Options o = new BitmapFactory.Options(); o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(getContentResolver().openInputStream(u), null, o);
+            try (java.io.InputStream in = getContentResolver().openInputStream(u)) { BitmapFactory.decodeStream(in, null, o); }
             // Doubles the sample size until both sides fit within 1600. Example: for 4000x3000,
             // scale 1 gives 4000 and scale 2 gives 2000, both too big; scale 4 gives 1000x750, so
             // the image is decoded at about that size.
@@ -365,7 +365,8 @@ public class ScanActivity extends AppCompatActivity {
             BitmapFactory.Options o2 = new BitmapFactory.Options(); o2.inSampleSize = scale;
             // The stream is opened a second time because the bounds pass already read the first
             // one.
-            Bitmap bmp = BitmapFactory.decodeStream(getContentResolver().openInputStream(u), null, o2);
+            Bitmap bmp;
+            try (java.io.InputStream in = getContentResolver().openInputStream(u)) { bmp = BitmapFactory.decodeStream(in, null, o2); }
             if (bmp == null) throw new IllegalStateException("读不出这张图");
             int w = bmp.getWidth(), h = bmp.getHeight(); int[] px = new int[w * h];
             // Pixels are copied into an ARGB int array for RGBLuminanceSource, so the bitmap can

@@ -115,7 +115,7 @@ final class Store {
         String b = base(c);
         if (b.isEmpty()) return "";
         String k = key(c);
-        return b + "/s/" + Uri.encode(code.trim()) + (k.isEmpty() ? "" : "?k=" + k);
+        return b + "/s/" + Uri.encode(code.trim()) + (k.isEmpty() ? "" : "?k=" + Uri.encode(k));
     }
 
     /** 路径最后一段，无则空串。 */

@@ -27,13 +27,16 @@ public class HomeTest {
     private View start() { return root(Robolectric.buildActivity(MainActivity.class).setup().get()); }
 
     @Test public void startShowsScreensOrCrashPage() {
-        // A start that throws (a broken saved setting) gives the crash page with the saved summary.
-        ctx.getSharedPreferences("scan", 0).edit().putInt("user_tabs", 1).commit();
-        View bad = start();
-        String brief = CrashLog.brief(ctx);
-        assertTrue(brief, brief.contains("ClassCastException"));
-        assertNotNull(find(bad, "一启动就出问题"));
-        assertNotNull(find(bad, brief));
+        // A start that throws (a broken saved setting, read by the nav or by the home page being
+        // built) gives the crash page with the saved summary.
+        for (String key : new String[]{"user_tabs", "user_caps_known"}) {
+            ctx.getSharedPreferences("scan", 0).edit().clear().putInt(key, 1).commit();
+            View bad = start();
+            String brief = CrashLog.brief(ctx);
+            assertTrue(brief, brief.contains("ClassCastException"));
+            assertNotNull(find(bad, "一启动就出问题"));
+            assertNotNull(find(bad, brief));
+        }
 
         ctx.getSharedPreferences("scan", 0).edit().clear().commit();
         s.login(ctx, "13812345678", "boss123");

@@ -75,6 +75,15 @@ public class WebScanTest {
         assertEquals("t\"2", Store.token(app));
         sw.getLastEvaluatedJavascriptCallback().onReceiveValue("null");
         assertEquals("t\"2", Store.token(app));
+
+        // Home again: a late failure stays off it, and the token an expired login leaves in the
+        // page doesn't come back as a login.
+        main.onBackPressed();
+        broken(w, url, true, WebViewClient.ERROR_CONNECT);
+        assertFalse(err.isShown());
+        main.toLogin();
+        sw.getLastEvaluatedJavascriptCallback().onReceiveValue("\"t\\\"2\"");
+        assertEquals("", Store.token(app));
     }
 
     @Test public void scanTypedCodeOpensItsPageAndNavSlotGoesBack() {
