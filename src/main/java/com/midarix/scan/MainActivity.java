@@ -44,7 +44,7 @@ public class MainActivity extends AppCompatActivity implements AppsView.Host, Me
     private int lastInsetBottom = -1;
     private static final int NAV_H_DP = 60, NAV_SPACE_DP = NAV_H_DP + 30;
 
-    private final java.util.List<NavItem> navItems = new java.util.ArrayList<>();
+    private final List<NavItem> navItems = new ArrayList<>();
     // 当前导航槽位，与 navItems 一一对应
     private final List<Nav.Slot> slots = new ArrayList<>();
     private String storePath = "";           // 中间屏要打开的页（空=默认页）
@@ -77,14 +77,14 @@ public class MainActivity extends AppCompatActivity implements AppsView.Host, Me
 
     /** 启动阶段出错时顶替主界面：白底说明 + 机型/系统 + 最近崩溃摘要（可截图反馈）。*/
     private void showCrashPage(Throwable cause) {
-        android.widget.LinearLayout box = new android.widget.LinearLayout(this);
-        box.setOrientation(android.widget.LinearLayout.VERTICAL);
+        LinearLayout box = new LinearLayout(this);
+        box.setOrientation(LinearLayout.VERTICAL);
         box.setBackgroundColor(0xFFFFFFFF);
         int pad = Ui.dp(this, 20);
         box.setPadding(pad, Ui.dp(this, 40), pad, pad);
-        android.widget.TextView head = Ui.strong(this, "这个软件在这台手机上一启动就出问题了", 15, Ui.c(this, R.color.ink));
+        TextView head = Ui.strong(this, "这个软件在这台手机上一启动就出问题了", 15, Ui.c(this, R.color.ink));
         box.addView(head);
-        android.widget.TextView tip = Ui.label(this,
+        TextView tip = Ui.label(this,
                 "这不是你的操作问题。请把下面这几行截图发给我们，我们照着改。\n"
                         + "手机型号：" + Build.MANUFACTURER + " " + Build.MODEL + "\n系统：" + Build.VERSION.RELEASE,
                 12.5f, Ui.c(this, R.color.ink3));
@@ -92,7 +92,7 @@ public class MainActivity extends AppCompatActivity implements AppsView.Host, Me
         box.addView(tip);
         String msg = CrashLog.brief(this);
         // If no saved crash summary exists, the cause's own text is shown.
-        android.widget.TextView stamp = Ui.label(this, msg.isEmpty() ? String.valueOf(cause) : msg, 11.5f, Ui.c(this, R.color.warn));
+        TextView stamp = Ui.label(this, msg.isEmpty() ? String.valueOf(cause) : msg, 11.5f, Ui.c(this, R.color.warn));
         box.addView(stamp);
         setContentView(box);
     }

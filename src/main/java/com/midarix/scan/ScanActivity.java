@@ -144,7 +144,7 @@ public class ScanActivity extends AppCompatActivity {
         } else {
             getWindow().getDecorView().setSystemUiVisibility(
                     getWindow().getDecorView().getSystemUiVisibility()
-                            & ~android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+                            & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
 
         // FrameLayout stacks children in the order they are added: the preview at the bottom, the

@@ -179,8 +179,8 @@ final class Store {
     static String tenantName(Context c) { String v = prefs(c).getString(K_TENANT, ""); return v == null ? "" : v; }
 
     /** 可做清单：capability code 列表。 */
-    static java.util.List<String> caps(Context c) {
-        java.util.List<String> out = new java.util.ArrayList<>();
+    static List<String> caps(Context c) {
+        List<String> out = new ArrayList<>();
         String s = prefs(c).getString(K_CAPS, "");
         if (s == null || s.isEmpty()) return out;
         for (String x : s.split("\u0002")) if (!x.trim().isEmpty()) out.add(x.trim());
@@ -194,7 +194,7 @@ final class Store {
 
     /** 一次落盘身份画像；user_at 仅在登录名变化时更新；caps 为 null 时不动 caps。 */
     static void setProfile(Context c, String name, String login, String role, String group,
-                           String tenant, java.util.List<String> caps, boolean capsKnown) {
+                           String tenant, List<String> caps, boolean capsKnown) {
         String who = login == null ? "" : login.trim();
         String old = prefs(c).getString(K_LOGIN, "");
         SharedPreferences.Editor e = prefs(c).edit()
@@ -224,14 +224,14 @@ final class Store {
 
     /** 任一码命中即真。 */
     static boolean hasAnyCap(Context c, String... codes) {
-        java.util.List<String> mine = caps(c);
+        List<String> mine = caps(c);
         for (String x : codes) if (mine.contains(x)) return true;
         return false;
     }
 
     /** 界面清单；空=未存。 */
-    static java.util.List<Tab> tabs(Context c) {
-        java.util.List<Tab> out = new java.util.ArrayList<>();
+    static List<Tab> tabs(Context c) {
+        List<Tab> out = new ArrayList<>();
         String s = prefs(c).getString(K_TABS, "");
         if (s == null || s.isEmpty()) return out;
         for (String rec : s.split("\u0003")) {
@@ -242,7 +242,7 @@ final class Store {
         return out;
     }
 
-    static void setTabs(Context c, java.util.List<Tab> list) {
+    static void setTabs(Context c, List<Tab> list) {
         if (list == null) return;
         StringBuilder sb = new StringBuilder();
         for (Tab t : list) sb.append(t.key).append('\u0002').append(t.title)
