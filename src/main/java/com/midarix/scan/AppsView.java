@@ -30,7 +30,7 @@ final class AppsView extends ScrollView {
         void openLogin();
         String server();
         void openMaterial(boolean issue);      // 查库存/领料（走物料）
-        void openMoney(boolean arOnly);        // 客户欠款
+        void openMoney(boolean payable);       // 客户欠款
         void openOrders();                     // 进单独的「订单」页
     }
 
@@ -485,11 +485,11 @@ final class AppsView extends ScrollView {
     private static String n(int v) { return v < 0 ? "—" : String.valueOf(v); }
 
     void refreshUser() {
-        String name = Store.userName(ctx), pass = Store.token(ctx);
+        String name = Store.userName(ctx), tok = Store.token(ctx);
         String tenant = Store.tenantName(ctx), group = Store.userGroup(ctx);
         // An empty token means logged out. Show the login prompt and blank stats, and skip both
         // the stats load and the token check.
-        if (pass.isEmpty()) {
+        if (tok.isEmpty()) {
             hi.setText(greeting()); org.setText("还没登录"); sub.setText("点这里登录 · 用平台开通时的手机号"); blank(); return;
         }
         hi.setText(greeting() + (name.isEmpty() ? "" : "，" + name));
@@ -501,7 +501,7 @@ final class AppsView extends ScrollView {
         sub.setText(s.toString());
         refreshStats();
         // 后台校一下这个登录还在不在：失效就清 token，回到「还没登录」
-        verifyToken(host.server(), pass);
+        verifyToken(host.server(), tok);
     }
 
     private String greeting() {
