@@ -48,7 +48,7 @@ public class MainActivity extends AppCompatActivity implements AppsView.Host, Me
     // 当前导航槽位，与 navItems 一一对应
     private final List<Nav.Slot> slots = new ArrayList<>();
     private String storePath = "";           // 中间屏要打开的页（空=默认页）
-    private int tab = 0;                     // 当前所在屏：0 首页 / 1 中间 / 2 我的
+    private int tab = Nav.T_APPS;            // 当前所在屏：首页 / 中间 / 我的
     private TextView storeErr;               // 中间屏出错或没连服务器时的提示，叠在 WebView 之上
     private String erpVersion = "";          // 当前 ERP 版本（连上才有，供"我的"里标注）
 
@@ -58,7 +58,7 @@ public class MainActivity extends AppCompatActivity implements AppsView.Host, Me
         try {
             View root = buildRoot();
             setContentView(root);
-            setTab(0);
+            setTab(Nav.T_APPS);
             // 内容滚动时重采导航底下的取景
             apps.setOnScrollChangeListener((v, x, y, ox, oy) -> { if (navBar != null) navBar.refresh(); });
             me.setOnScrollChangeListener((v, x, y, ox, oy) -> { if (navBar != null) navBar.refresh(); });
@@ -208,8 +208,8 @@ public class MainActivity extends AppCompatActivity implements AppsView.Host, Me
         if (storeErr == null) return;
         if (text == null) storeErr.setVisibility(View.GONE);
         // Only over the middle web page: a late error or a reload from another screen leaves it
-        // hidden, and setTab(1) loads again.
-        else if (tab == 1 && !stockPage()) { storeErr.setText(text); storeErr.setVisibility(View.VISIBLE); }
+        // hidden, and setTab(Nav.T_PAGE) loads again.
+        else if (tab == Nav.T_PAGE && !stockPage()) { storeErr.setText(text); storeErr.setVisibility(View.VISIBLE); }
     }
 
     /** 载中间屏：服务器、账号或页变了才整页载入，否则只 reload。 */
@@ -319,10 +319,10 @@ public class MainActivity extends AppCompatActivity implements AppsView.Host, Me
         LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(Ui.dp(this, 21), Ui.dp(this, 21)); it.addView(ic, ip);
         TextView tv = Ui.label(this, s.label, 10, Ui.c(this, R.color.t4)); tv.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(-2, -2); tp.topMargin = Ui.dp(this, 2); it.addView(tv, tp);
-        // 目标 9 = 扫码，其余为切屏
+        // Nav.T_SCAN = 扫码，其余为切屏
         it.setOnClickListener(v -> {
             // The scan slot opens the scanner and leaves tab unchanged.
-            if (s.target == 9) startActivityForResult(new Intent(this, ScanActivity.class), REQ_SCAN);
+            if (s.target == Nav.T_SCAN) startActivityForResult(new Intent(this, ScanActivity.class), REQ_SCAN);
             else { if (s.target == Nav.T_PAGE) storePath = s.tab; setTab(s.target); }
         });
         navBar.row().addView(it, new LinearLayout.LayoutParams(0, -1, 1));
@@ -344,21 +344,21 @@ public class MainActivity extends AppCompatActivity implements AppsView.Host, Me
     /** 本地切屏。*/
     private void setTab(int t) {
         tab = t;
-        if (t == 1 && storePath.isEmpty()) storePath = Nav.defaultTab(this);
-        Ui.gone(apps, t != 0);
+        if (t == Nav.T_PAGE && storePath.isEmpty()) storePath = Nav.defaultTab(this);
+        Ui.gone(apps, t != Nav.T_APPS);
         // Screens are only hidden, so the WebView keeps its page and scroll between tabs.
-        Ui.gone(store, t != 1 || stockPage());
-        if (storeView != null) Ui.gone(storeView, t != 1 || !stockPage());
-        Ui.gone(me, t != 2);
+        Ui.gone(store, t != Nav.T_PAGE || stockPage());
+        if (storeView != null) Ui.gone(storeView, t != Nav.T_PAGE || !stockPage());
+        Ui.gone(me, t != Nav.T_ME);
         // The error overlay covers the whole content area, including the home screen, so it is
         // hidden whenever the middle screen is not shown.
-        if (t != 1) showStoreErr(null);
+        if (t != Nav.T_PAGE) showStoreErr(null);
         applyNavState();
         // Posted so the frosted bar samples the content after the visibility changes have been
         // laid out.
         if (navBar != null) navBar.post(() -> navBar.refresh());
-        if (t == 0) { copyWebToken(); apps.refreshUser(); apps.setNotice(""); loadErpVersion(); ensureProfile(); }
-        else if (t == 1) { loadStore(); loadErpVersion(); }
+        if (t == Nav.T_APPS) { copyWebToken(); apps.refreshUser(); apps.setNotice(""); loadErpVersion(); ensureProfile(); }
+        else if (t == Nav.T_PAGE) { loadStore(); loadErpVersion(); }
         else { copyWebToken(); me.refresh(); loadErpVersion(); ensureProfile(); }
     }
 
@@ -367,7 +367,7 @@ public class MainActivity extends AppCompatActivity implements AppsView.Host, Me
         if (storeView != null) { storeView.load(); return; }
         storeView = new StoreView(this, this);
         content.addView(storeView, content.indexOfChild(store) + 1, storeP);
-        Ui.gone(storeView, tab != 1);  // refreshStore/logout can get here from another screen
+        Ui.gone(storeView, tab != Nav.T_PAGE);  // refreshStore/logout can get here from another screen
     }
 
     /** 中间页的 key（空=stock）是 stock：用原生 StoreView。 */
@@ -381,7 +381,7 @@ public class MainActivity extends AppCompatActivity implements AppsView.Host, Me
             return;
         }
         storePath = tabKey == null ? "" : tabKey;
-        setTab(1);
+        setTab(Nav.T_PAGE);
     }
 
     private boolean profileTried;  // 会话内只自动同步一次
@@ -418,7 +418,7 @@ public class MainActivity extends AppCompatActivity implements AppsView.Host, Me
             // tab is read when the response arrives, not when it was requested. The official check
             // runs only from home, and only after erpVersion is known, because it compares against
             // it.
-            try { erpVersion = new org.json.JSONObject(r.body).optString("version", ""); if (tab == 2) me.refresh(); if (tab == 0) checkOfficial(); }
+            try { erpVersion = new org.json.JSONObject(r.body).optString("version", ""); if (tab == Nav.T_ME) me.refresh(); if (tab == Nav.T_APPS) checkOfficial(); }
             catch (Exception ignore) {}
         });
     }
@@ -430,7 +430,7 @@ public class MainActivity extends AppCompatActivity implements AppsView.Host, Me
         if (base.isEmpty()) { startActivity(new Intent(this, ServerActivity.class)); return; }
         if (Store.token(this).isEmpty()) { openLogin(); return; }
         storePath = "";
-        setTab(1);
+        setTab(Nav.T_PAGE);
     }
 
     @Override public void openLogin() {
@@ -456,7 +456,7 @@ public class MainActivity extends AppCompatActivity implements AppsView.Host, Me
     /** 令牌失效：清掉令牌，回首页，重新登录。*/
     @Override public void toLogin() {
         Store.clearToken(this);
-        setTab(0);
+        setTab(Nav.T_APPS);
         apps.refreshUser();
         String base = Store.base(this);
         if (base.isEmpty()) { Toast.makeText(this, "还没连上厂里那台电脑，先扫码或输个地址", Toast.LENGTH_LONG).show(); startActivity(new Intent(this, ServerActivity.class)); }
@@ -498,7 +498,7 @@ public class MainActivity extends AppCompatActivity implements AppsView.Host, Me
         // Lets the middle screen follow the cleared account. loadStore chooses between a full load
         // and a plain reload.
         loadStore();
-        setTab(0);
+        setTab(Nav.T_APPS);
         Toast.makeText(this, "退出了。下次进来要重新登。", Toast.LENGTH_LONG).show();
     }
 
@@ -521,8 +521,8 @@ public class MainActivity extends AppCompatActivity implements AppsView.Host, Me
         super.onResume();
         if (apps == null) return;  // 启动出错，只剩说明页
         copyWebToken();
-        if (tab == 0) { apps.refreshUser(); ensureProfile(); }
-        else if (tab == 1) loadStore();
+        if (tab == Nav.T_APPS) { apps.refreshUser(); ensureProfile(); }
+        else if (tab == Nav.T_PAGE) loadStore();
         else { me.refresh(); ensureProfile(); }
         if (navBar != null) navBar.post(() -> navBar.refresh());
     }
@@ -533,11 +533,11 @@ public class MainActivity extends AppCompatActivity implements AppsView.Host, Me
         // logged in.
         if (requestCode == REQ_LOGIN && !Store.token(this).isEmpty()) {  // 登录成功→进中间屏默认页
             onProfileReady(); storePath = "";
-            setTab(1);
+            setTab(Nav.T_PAGE);
         } else if (requestCode == REQ_SCAN && resultCode == RESULT_OK && data != null) {
             // If goto_tab is present, it switches screens and any result_url is ignored.
             // The middle slot there is Nav's middle slot, so it opens that slot's page (the default).
-            if (data.hasExtra("goto_tab")) { storePath = ""; setTab(data.getIntExtra("goto_tab", 0)); }
+            if (data.hasExtra("goto_tab")) { storePath = ""; setTab(data.getIntExtra("goto_tab", Nav.T_APPS)); }
             else {
                 // 普通扫描结果：网址，用内置浏览器打开
                 String url = data.getStringExtra("result_url");
@@ -549,7 +549,7 @@ public class MainActivity extends AppCompatActivity implements AppsView.Host, Me
     @Override public void onBackPressed() {
         // Back from the middle screen or "me" first returns home. Only back on home leaves the
         // app.
-        if (tab != 0) { setTab(0); return; }  // 不在首页时返回先回首页
+        if (tab != Nav.T_APPS) { setTab(Nav.T_APPS); return; }  // 不在首页时返回先回首页
         super.onBackPressed();
     }
 }

@@ -264,7 +264,7 @@ public class ScanActivity extends AppCompatActivity {
         box.setOnClickListener(click); return box;
     }
 
-    // 扫码页底部导航：按 Nav.slots 排列，target 为 9 的是当前扫码页（高亮）；
+    // 扫码页底部导航：按 Nav.slots 排列，target 为 Nav.T_SCAN 的是当前扫码页（高亮）；
     // 点其它项带 tab 回主页落对应页。
     private void buildNav(FrameLayout root) {
         LinearLayout nav = new LinearLayout(this);
@@ -291,9 +291,9 @@ public class ScanActivity extends AppCompatActivity {
 
     private View navItem(String label, String emoji, int target) {
         LinearLayout it = new LinearLayout(this); it.setOrientation(LinearLayout.VERTICAL); it.setGravity(Gravity.CENTER);
-        // Target 9 marks this scan page: its slot is drawn highlighted and bold and gets no click
+        // Nav.T_SCAN marks this scan page: its slot is drawn highlighted and bold and gets no click
         // listener, so tapping it does nothing.
-        boolean on = target == 9;                        // 扫码页=高亮（当前）
+        boolean on = target == Nav.T_SCAN;                       // 扫码页=高亮（当前）
         TextView ic = Ui.label(this, emoji, 18, on ? 0xFF35E08A : 0x8CFFFFFF); ic.setGravity(Gravity.CENTER);
         it.addView(ic);
         TextView t = Ui.label(this, label, 10, on ? 0xFF35E08A : 0x8CFFFFFF); t.setGravity(Gravity.CENTER);
