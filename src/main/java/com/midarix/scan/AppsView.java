@@ -153,11 +153,9 @@ final class AppsView extends ScrollView {
         bell.addView(icon, new FrameLayout.LayoutParams(-1, -1));
         View dot = new View(ctx);
         dot.setBackground(Ui.round(ctx, Ui.c(ctx, R.color.red), 4, 0, 0));
-        // This local is named dp, but dp(...) calls below still resolve to the method, because
-        // Java keeps variable and method names apart.
-        FrameLayout.LayoutParams dp = new FrameLayout.LayoutParams(dp(7), dp(7));
-        dp.gravity = Gravity.TOP | Gravity.END; dp.topMargin = dp(8); dp.rightMargin = dp(9);
-        bell.addView(dot, dp);
+        FrameLayout.LayoutParams dotP = new FrameLayout.LayoutParams(dp(7), dp(7));
+        dotP.gravity = Gravity.TOP | Gravity.END; dotP.topMargin = dp(8); dotP.rightMargin = dp(9);
+        bell.addView(dot, dotP);
         bell.setOnClickListener(v -> toast("消息中心还没做，先在电脑上看提醒"));
         card.addView(bell, new LinearLayout.LayoutParams(dp(38), dp(38)));
         // When logged in, tapping the card opens server settings. When not, it opens login.
